@@ -1,0 +1,7 @@
+package com.vmware.vapi.internal.protocol.common.json;
+
+/**
+ * The params of an invoke request.
+ */
+public interface JsonInvokeParams {
+}
