@@ -4,11 +4,13 @@ import com.vmware.vapi.bindings.type.EnumType;
 import com.vmware.vapi.bindings.type.ListType;
 import com.vmware.vapi.bindings.type.MapType;
 import com.vmware.vapi.bindings.type.OptionalType;
+import com.vmware.vapi.bindings.type.SetType;
 import com.vmware.vapi.bindings.type.StringType;
 import com.vmware.vapi.bindings.type.StructType;
 import com.vmware.vapi.bindings.type.Type;
 import com.vmware.vapi.bindings.type.TypeReference;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,7 +25,27 @@ public final class OperationDefinitions {
     /** The type of {@link OperationTypes.Info}. */
     public static final StructType info = createInfo();
 
+    /** list takes the service's id. */
+    public static final StructType __listInput = new StructType("operation-input",
+            Collections.<String, Type>singletonMap("service_id", new StringType()), null);
+
+    /** list gives the ids of the service's operations. */
+    public static final Type __listOutput = new SetType(new StringType());
+
+    /** get takes the service's and the operation's id. */
+    public static final StructType __getInput = createGetInput();
+
+    /** get describes the operation. */
+    public static final Type __getOutput = info;
+
     private OperationDefinitions() {
+    }
+
+    private static StructType createGetInput() {
+        Map<String, Type> fields = new LinkedHashMap<String, Type>();
+        fields.put("service_id", new StringType());
+        fields.put("operation_id", new StringType());
+        return new StructType("operation-input", fields, null);
     }
 
     private static StructType createDataDefinition() {
