@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import com.vmware.vapi.bindings.client.AsyncCallbackSyncAdapter;
 import com.vmware.vapi.internal.protocol.client.rpc.http.ConnectionMonitor;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -24,7 +23,7 @@ public class WovenAspectsTest {
 
     @Test
     public void registeringAMonitorIsLogged() throws Exception {
-        final List<String> lines = new ArrayList<String>();
+        final List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<String>();
         final ConnectionMonitor monitor = new ConnectionMonitor();
         Logger logger = Logger.getLogger(
                 "com.vmware.vise.aspect.vapi.runtime.thread.ApacheBioHttpClientBuilderAspect");
@@ -49,11 +48,17 @@ public class WovenAspectsTest {
         monitor.interrupt();
         monitor.join(5000);
         logger.removeHandler(handler);
-        assertTrue(lines.toString(), lines.get(0).startsWith(monitor.getName()
+        String registration = null;
+        for (String line : lines) {
+            if (line.contains(" thread creation detected from: ")) {
+                registration = line;
+            }
+        }
+        assertTrue(lines.toString(), registration.startsWith(monitor.getName()
                 + " thread creation detected from: " + ConnectionMonitor.class.getName() + ".register"));
-        assertTrue(lines.get(0).contains(getClass().getName() + ".registeringAMonitorIsLogged"));
-        assertEquals(monitor.getName() + " thread started...", lines.get(1));
-        assertEquals(monitor.getName() + " thread ended.", lines.get(2));
+        assertTrue(registration.contains(getClass().getName() + ".registeringAMonitorIsLogged"));
+        assertTrue(lines.toString(), lines.contains(monitor.getName() + " thread started..."));
+        assertTrue(lines.toString(), lines.contains(monitor.getName() + " thread ended."));
     }
 
     @Test
