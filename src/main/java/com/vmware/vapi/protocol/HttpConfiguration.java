@@ -193,15 +193,16 @@ public final class HttpConfiguration {
     }
 
     /**
-     * Which key of the key store the client presents, and the password of the store and key.
+     * Which key of the key store the client presents, and the password of the store and key; made
+     * with a {@link Builder}.
      */
     public static final class KeyStoreConfig {
         private final String keyAlias;
         private final String keyStorePassword;
 
-        public KeyStoreConfig(String keyAlias, String keyStorePassword) {
-            this.keyAlias = keyAlias;
-            this.keyStorePassword = keyStorePassword;
+        private KeyStoreConfig(Builder builder) {
+            this.keyAlias = builder.keyAlias;
+            this.keyStorePassword = builder.keyStorePassword;
         }
 
         public String getKeyAlias() {
@@ -210,6 +211,28 @@ public final class HttpConfiguration {
 
         public String getKeyStorePassword() {
             return keyStorePassword;
+        }
+
+        /**
+         * Makes key store settings.
+         */
+        public static final class Builder {
+            private String keyAlias;
+            private String keyStorePassword;
+
+            public Builder setKeyAlias(String keyAlias) {
+                this.keyAlias = keyAlias;
+                return this;
+            }
+
+            public Builder setKeyStorePassword(String keyStorePassword) {
+                this.keyStorePassword = keyStorePassword;
+                return this;
+            }
+
+            public KeyStoreConfig getConfig() {
+                return new KeyStoreConfig(this);
+            }
         }
     }
 }

@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 import com.vmware.vapi.internal.core.abort.AbortHandle;
 import com.vmware.vapi.internal.protocol.client.rpc.CorrelatingClient;
+import com.vmware.vapi.internal.protocol.common.http.impl.ChunkedTransferEncodingFrameDeserializer;
+import com.vmware.vapi.internal.protocol.common.http.impl.InputStreamBinaryInput;
 import com.vmware.vapi.internal.util.io.IoUtil;
 import com.vmware.vapi.protocol.HttpConfiguration;
 
@@ -193,6 +195,18 @@ public class HttpTransportTest {
         slow.close();
     }
 
+    @Test
+    public void malformedFramesAreRefused() {
+        for (String framed : new String[] {"zz\r\nab\r\n", "3\r\nab", "3\r\nabcX", "2\nab\r\n", "2"}) {
+            try {
+                new ChunkedTransferEncodingFrameDeserializer().readFrame(new InputStreamBinaryInput(
+                        new ByteArrayInputStream(framed.getBytes(StandardCharsets.UTF_8))));
+                fail(framed);
+            } catch (IOException expected) {
+            }
+        }
+    }
+
     private static KeyStore store(String name) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(HttpTransportTest.class.getResourceAsStream("/ssl/" + name),
@@ -240,7 +254,8 @@ public class HttpTransportTest {
                 .Builder().setTrustStore(store("trust.p12"));
         assertFalse(sendHttps(ssl).failures.isEmpty());
         ssl.setKeyStore(store("client.p12"))
-                .setKeyStoreConfig(new HttpConfiguration.KeyStoreConfig("client", "changeit"));
+                .setKeyStoreConfig(new HttpConfiguration.KeyStoreConfig.Builder()
+                        .setKeyAlias("client").setKeyStorePassword("changeit").getConfig());
         assertEquals(Collections.singletonList("{\"a\":1}"), sendHttps(ssl).frames);
         assertTrue(sendHttps(ssl.setTrustStore(clientOnly)).onlyFailure().getMessage()
                 .contains("PKIX path building failed"));
