@@ -60,15 +60,9 @@ public final class StructType implements Type {
     public void validate(StructValue value) {
         for (Map.Entry<String, Type> field : fields.entrySet()) {
             DataValue fieldValue = value.getField(field.getKey());
-            Type type = field.getValue();
-            if (type instanceof TypeReference) {
-                type = ((TypeReference<?>) type).resolve();
-            }
+            Type type = TypeReference.resolved(field.getValue());
             if (type instanceof OptionalType) {
-                type = ((OptionalType) type).getElementType();
-                if (type instanceof TypeReference) {
-                    type = ((TypeReference<?>) type).resolve();
-                }
+                type = TypeReference.resolved(((OptionalType) type).getElementType());
                 if (fieldValue instanceof OptionalValue) {
                     fieldValue = ((OptionalValue) fieldValue).getValue();
                 }

@@ -12,4 +12,11 @@ public interface TypeReference<T extends Type> extends Type {
      * @return the type referred to
      */
     T resolve();
+
+    /**
+     * @return the type that a reference refers to, or any other type as it is
+     */
+    static Type resolved(Type type) {
+        return type instanceof TypeReference ? ((TypeReference<?>) type).resolve() : type;
+    }
 }

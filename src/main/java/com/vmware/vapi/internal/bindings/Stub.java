@@ -56,9 +56,7 @@ public abstract class Stub {
             return (T) converter.convertToJava(result.getOutput(), outputType);
         }
         for (Type errorType : errorTypes) {
-            if (errorType instanceof TypeReference) {
-                errorType = ((TypeReference<?>) errorType).resolve();
-            }
+            errorType = TypeReference.resolved(errorType);
             if (((StructType) errorType).getName().equals(error.getName())) {
                 throw (RuntimeException) converter.convertToJava(error, errorType);
             }

@@ -37,7 +37,7 @@ public final class TypeConverterImpl implements TypeConverter {
 
     @Override
     public DataValue convertToVapi(Object value, Type type) {
-        type = resolve(type);
+        type = TypeReference.resolved(type);
         if (type instanceof OptionalType) {
             return value == null ? new OptionalValue()
                     : new OptionalValue(convertToVapi(value, ((OptionalType) type).getElementType()));
@@ -75,7 +75,7 @@ public final class TypeConverterImpl implements TypeConverter {
 
     @Override
     public Object convertToJava(DataValue value, Type type) {
-        type = resolve(type);
+        type = TypeReference.resolved(type);
         if (type instanceof OptionalType) {
             if (value instanceof OptionalValue) {
                 value = ((OptionalValue) value).getValue();
@@ -126,10 +126,6 @@ public final class TypeConverterImpl implements TypeConverter {
             }
         }
         return result;
-    }
-
-    private static Type resolve(Type type) {
-        return type instanceof TypeReference ? ((TypeReference<?>) type).resolve() : type;
     }
 
     private static <V extends DataValue> V expect(DataValue value, Class<V> kind, Type type) {

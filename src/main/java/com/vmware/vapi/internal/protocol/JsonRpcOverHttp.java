@@ -65,6 +65,8 @@ public final class JsonRpcOverHttp implements Protocol {
         private final AtomicLong ids = new AtomicLong();
         private final JsonMsgSerializer2 serializer = new JsonMsgSerializer2();
         private final JsonMsgDeserializer2 deserializer = new JsonMsgDeserializer2();
+        private final JsonSecurityContextSerializer securitySerializer =
+                new JsonSecurityContextSerializer();
         private final CorrelatingClient client;
 
         Connection(CorrelatingClient client) {
@@ -83,7 +85,7 @@ public final class JsonRpcOverHttp implements Protocol {
                     String.valueOf(ids.incrementAndGet()),
                     new JsonInvokeRequestParams2(serviceId, operationId, ctx, input)));
             if (ctx.retrieveSecurityContext() != null) {
-                request = new JsonSecurityContextSerializer().serializeSecurityContext(
+                request = securitySerializer.serializeSecurityContext(
                         ctx.retrieveSecurityContext().getAllProperties(), request);
             }
             byte[] body = request.getBytes(StandardCharsets.UTF_8);

@@ -69,9 +69,7 @@ public final class OperationImpl implements OperationProvider, OperationSyncProv
      *        STRUCTURE_REF
      */
     private static DataDefinition describe(Type type, Set<String> path) {
-        if (type instanceof TypeReference) {
-            type = ((TypeReference<?>) type).resolve();
-        }
+        type = TypeReference.resolved(type);
         if (type instanceof StringType || type instanceof EnumType) {
             return new DataDefinition(DataType.STRING, null, null, null);
         } else if (type instanceof OptionalType) {
