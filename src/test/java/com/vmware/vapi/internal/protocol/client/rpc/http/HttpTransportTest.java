@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -53,7 +54,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class HttpTransportTest {
-    private final CountDownLatch slowRequestArrived = new CountDownLatch(1);
+    private final Semaphore slowRequestsArrived = new Semaphore(0);
     private final CountDownLatch releaseSlow = new CountDownLatch(1);
     private final List<String> requestHeaders = new ArrayList<String>();
     private HttpServer server;
@@ -101,7 +102,7 @@ public class HttpTransportTest {
                 } else if (path.equals("/port")) {
                     body = String.valueOf(exchange.getRemoteAddress().getPort()).getBytes();
                 } else if (path.equals("/slow")) {
-                    slowRequestArrived.countDown();
+                    slowRequestsArrived.release();
                     await(releaseSlow);
                 }
                 exchange.getResponseHeaders().set("Content-Type", type);
@@ -133,6 +134,10 @@ public class HttpTransportTest {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private void awaitSlowRequest() throws InterruptedException {
+        assertTrue(slowRequestsArrived.tryAcquire(10, TimeUnit.SECONDS));
     }
 
     static Recorder send(CorrelatingClient client, AbortHandle abortHandle) {
@@ -188,7 +193,7 @@ public class HttpTransportTest {
             }
         };
         sender.start();
-        await(slowRequestArrived);
+        awaitSlowRequest();
         during.abort();
         sender.join(10000);
         assertTrue(recorder[0].onlyFailure() instanceof CancellationException);
@@ -292,6 +297,7 @@ public class HttpTransportTest {
         } catch (java.net.SocketTimeoutException expected) {
         }
         impatient.close();
+        awaitSlowRequest();
         final CloseableHttpClient single = new ApacheBioHttpClientBuilder().buildAndConfigure(
                 new HttpConfiguration.Builder().setMaxConnections(1).setSoTimeout(5000).getConfig());
         Thread holder = new Thread() {
@@ -305,7 +311,7 @@ public class HttpTransportTest {
             }
         };
         holder.start();
-        await(slowRequestArrived);
+        awaitSlowRequest();
         Thread waiting = new Thread() {
             @Override
             public void run() {
