@@ -3,6 +3,7 @@ package com.vmware.vapi.bindings.type;
 import com.vmware.vapi.bindings.Structure;
 import com.vmware.vapi.client.exception.BindingsException;
 import com.vmware.vapi.data.DataValue;
+import com.vmware.vapi.data.ListValue;
 import com.vmware.vapi.data.OptionalValue;
 import com.vmware.vapi.data.StructValue;
 
@@ -53,7 +54,7 @@ public final class StructType implements Type {
 
     /**
      * Checks that each declared field is present unless it is optional, and the same for nested
-     * structures.
+     * structures, also inside lists, sets, optionals and maps.
      *
      * @throws BindingsException naming the structure and the missing field
      */
@@ -61,17 +62,31 @@ public final class StructType implements Type {
         for (Map.Entry<String, Type> field : fields.entrySet()) {
             DataValue fieldValue = value.getField(field.getKey());
             Type type = TypeReference.resolved(field.getValue());
-            if (type instanceof OptionalType) {
-                type = TypeReference.resolved(((OptionalType) type).getElementType());
-                if (fieldValue instanceof OptionalValue) {
-                    fieldValue = ((OptionalValue) fieldValue).getValue();
-                }
-            } else if (fieldValue == null) {
+            if (fieldValue == null && !(type instanceof OptionalType)) {
                 throw new BindingsException("Structure " + name + " is missing the field "
                         + field.getKey());
             }
-            if (type instanceof StructType && fieldValue instanceof StructValue) {
-                ((StructType) type).validate((StructValue) fieldValue);
+            validate(fieldValue, type);
+        }
+    }
+
+    private static void validate(DataValue value, Type type) {
+        type = TypeReference.resolved(type);
+        if (type instanceof OptionalType) {
+            validate(value instanceof OptionalValue ? ((OptionalValue) value).getValue() : value,
+                    ((OptionalType) type).getElementType());
+        } else if (type instanceof StructType && value instanceof StructValue) {
+            ((StructType) type).validate((StructValue) value);
+        } else if ((type instanceof ListType || type instanceof MapType)
+                && value instanceof ListValue) {
+            for (DataValue element : ((ListValue) value).getList()) {
+                if (type instanceof ListType) {
+                    validate(element, ((ListType) type).getElementType());
+                } else if (element instanceof StructValue) {
+                    validate(((StructValue) element).getField("key"), ((MapType) type).getKeyType());
+                    validate(((StructValue) element).getField("value"),
+                            ((MapType) type).getValueType());
+                }
             }
         }
     }

@@ -94,6 +94,12 @@ public class OperationTypesTest {
         Info nestedMissing = info();
         nestedMissing.getInputDefinition().setType(null);
         assertRefused(nestedMissing, "type");
+        Info listItemMissing = info();
+        listItemMissing.getErrorDefinitions().get(0).setType(null);
+        assertRefused(listItemMissing, "type");
+        Info mapValueMissing = info();
+        mapValueMissing.getInputDefinition().getFields().get("service_id").setType(null);
+        assertRefused(mapValueMissing, "type");
     }
 
     private static void assertRefused(Info info, String field) {

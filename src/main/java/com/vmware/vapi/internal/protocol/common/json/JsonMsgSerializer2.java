@@ -421,6 +421,7 @@ public class JsonMsgSerializer2 implements JsonSerializer {
             jgen.writeStringField("id", response.getId());
             jgen.writeObjectField("result",
                                   response.getResult());
+            jgen.writeEndObject();
         }
     }
 

@@ -23,6 +23,7 @@ import com.vmware.vapi.data.VoidValue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -99,9 +100,12 @@ public class JsonCodecTest {
         assertTrue(fields.get("nothing").isNull());
         assertEquals(42, fields.get("count").getIntValue());
 
-        JsonNode ok = tree(serializer.serializeToString(
-                new JsonApiResponse("5", MethodResult.newResult(new StringValue("out")))));
+        JsonApiResponse response = new JsonApiResponse("5",
+                MethodResult.newResult(new StringValue("out")));
+        JsonNode ok = tree(serializer.serializeToString(response));
         assertEquals("{\"output\":\"out\"}", ok.get("result").toString());
+        assertEquals(ok, tree(serializer.serializeToString(Arrays.asList(response, response)))
+                .get(1));
         ErrorValue error = new ErrorValue("not_found");
         error.setField("messages", new ListValue());
         JsonNode failed = tree(serializer.serializeToString(

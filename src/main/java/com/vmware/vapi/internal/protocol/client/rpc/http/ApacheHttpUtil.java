@@ -28,11 +28,11 @@ public final class ApacheHttpUtil {
 
     /**
      * @param requestContentType the content type of the request that was answered
-     * @throws RuntimeException naming the status, when it is not 2xx
+     * @throws RuntimeException naming the status, when it is not 2xx or the answer has no body
      */
     public static void validateHttpResponse(HttpResponse response, String requestContentType) {
         int status = response.getStatusLine().getStatusCode();
-        if (status < 200 || status >= 300) {
+        if (status < 200 || status >= 300 || response.getEntity() == null) {
             EntityUtils.consumeQuietly(response.getEntity());
             throw new RuntimeException("HTTP request (" + requestContentType
                     + ") failed with status " + response.getStatusLine());

@@ -132,7 +132,9 @@ public final class HttpClient implements CorrelatingClient {
             // protocol written in the URI.
             String httpScheme = (sslConfig == null ? HTTP_SHEME : HTTPS_SHEME);
 
-            Scheme schemeObj = new Scheme(httpScheme, connUri.getPort(), createSocketFactory(sslConfig));
+            Scheme schemeObj = new Scheme(httpScheme,
+                    connUri.getPort() == -1 ? connUri.getDefaultPort() : connUri.getPort(),
+                    createSocketFactory(sslConfig));
 
             scheme.register(schemeObj);
 

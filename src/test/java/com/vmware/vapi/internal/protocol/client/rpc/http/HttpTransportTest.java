@@ -101,12 +101,15 @@ public class HttpTransportTest {
                     body = "3\r\nabc\r\n2\r\nde\r\n0\r\n\r\n".getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/port")) {
                     body = String.valueOf(exchange.getRemoteAddress().getPort()).getBytes();
+                } else if (path.equals("/empty")) {
+                    body = new byte[0];
                 } else if (path.equals("/slow")) {
                     slowRequestsArrived.release();
                     await(releaseSlow);
                 }
                 exchange.getResponseHeaders().set("Content-Type", type);
-                exchange.sendResponseHeaders(path.equals("/error") ? 500 : 200, body.length);
+                exchange.sendResponseHeaders(path.equals("/error") ? 500
+                        : path.equals("/empty") ? 204 : 200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             }
@@ -173,6 +176,10 @@ public class HttpTransportTest {
         HttpClient failing = new HttpClient(base + "/error");
         assertTrue(send(failing, null).onlyFailure().getMessage().contains("500"));
         failing.close();
+        HttpClient empty = new HttpClient(base + "/empty");
+        assertTrue(send(empty, null).onlyFailure().getMessage().contains("204"));
+        empty.close();
+        new HttpClient("http://localhost/api").close();
 
         ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         socket.close();
