@@ -77,15 +77,16 @@ public final class StructType implements Type {
                     ((OptionalType) type).getElementType());
         } else if (type instanceof StructType && value instanceof StructValue) {
             ((StructType) type).validate((StructValue) value);
-        } else if ((type instanceof ListType || type instanceof MapType)
-                && value instanceof ListValue) {
+        } else if (type instanceof ListType && value instanceof ListValue) {
             for (DataValue element : ((ListValue) value).getList()) {
-                if (type instanceof ListType) {
-                    validate(element, ((ListType) type).getElementType());
-                } else if (element instanceof StructValue) {
-                    validate(((StructValue) element).getField("key"), ((MapType) type).getKeyType());
-                    validate(((StructValue) element).getField("value"),
-                            ((MapType) type).getValueType());
+                validate(element, ((ListType) type).getElementType());
+            }
+        } else if (type instanceof MapType && value instanceof ListValue) {
+            MapType mapType = (MapType) type;
+            for (DataValue entry : ((ListValue) value).getList()) {
+                if (entry instanceof StructValue) {
+                    validate(((StructValue) entry).getField("key"), mapType.getKeyType());
+                    validate(((StructValue) entry).getField("value"), mapType.getValueType());
                 }
             }
         }
