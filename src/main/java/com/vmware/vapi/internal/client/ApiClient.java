@@ -9,6 +9,7 @@ import com.vmware.vapi.core.ApiProvider;
 import com.vmware.vapi.internal.protocol.JsonRpcOverHttp;
 import com.vmware.vapi.internal.protocol.RestProtocol;
 import com.vmware.vapi.internal.protocol.client.rpc.http.ApacheBioHttpClientBuilder;
+import com.vmware.vapi.internal.util.io.IoUtil;
 import com.vmware.vapi.protocol.HttpConfiguration;
 
 import java.io.Closeable;
@@ -91,7 +92,13 @@ public final class ApiClient implements StubCreator, Closeable {
         // bioHttpClient into the provider configuration only when it is already set; reversing
         // these calls would leave the shared provider without the HTTP client.
         prepareSharedTrasnport(config);
-        this.apiProvider = prepareSharedApiProvider();
+        try {
+            this.apiProvider = prepareSharedApiProvider();
+        } catch (RuntimeException ex) {
+            // No client reaches the caller to close the HTTP client built above.
+            IoUtil.silentClose(bioHttpClient);
+            throw ex;
+        }
     }
 
     @Override

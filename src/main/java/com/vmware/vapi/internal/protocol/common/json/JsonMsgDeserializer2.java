@@ -181,6 +181,7 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
             String id = null;
             DataValue output = null;
             ErrorValue error = null;
+            DataValue progress = null;
             final JsonParser jp = factory.createJsonParser(jsonResponse);
             jp.nextToken();
             JsonToken nextToken;
@@ -210,10 +211,9 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
                     final String fieldName = jp.getCurrentName();
                     if (OUTPUT.equals(fieldName)) {
                         jp.nextToken();
+                        // Returns with the parser on the closing token of the result object, so
+                        // the outer loop moves on to the next top-level field, such as a later "id".
                         output = deserializeDataValue(jp);
-                        // Leaves the top-level loop at once, so no field after "result" is read;
-                        // an "id" placed after the result stays null in the response.
-                        break;
                     }  else if (ERROR.equals(fieldName)) {
                         nextExpectedToken(jp, JsonToken.START_OBJECT);
 
@@ -223,9 +223,9 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
                         error = deserializeErrorValue(jp);
                     } else if (PROGRESS.equals(fieldName)) {
                         jp.nextToken();
-                        // Progress responses return here, before the output and error checks
-                        // below.
-                        return new JsonProgressResponse(id, deserializeDataValue(jp));
+                        // Progress responses return after the loop, before the output and error
+                        // checks below.
+                        progress = deserializeDataValue(jp);
                     }
                 } else if (ERROR.equals(jsonNode)) {
                     String jsonErrorCode = null;
@@ -260,6 +260,9 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
                             "Received unexpected jsonNode %s",
                             jsonNode)));
                 }
+            }
+            if (progress != null) {
+                return new JsonProgressResponse(id, progress);
             }
             // A response must carry exactly one of output and error.
             if (output != null && error != null) {
