@@ -31,7 +31,7 @@ public final class ApiClient implements StubCreator, Closeable {
     private final Protocol protocol;
     private final StubConfigurationBase stubConfig;
     /**
-     * Set only by prepareSharedTrasnport while the constructor runs, and closed by close(); every
+     * Set only by prepareSharedTransport while the constructor runs, and closed by close(); every
      * provider built by this client receives this same instance.
      */
     private CloseableHttpClient bioHttpClient;
@@ -91,7 +91,7 @@ public final class ApiClient implements StubCreator, Closeable {
         // The transport is built before the shared provider because buildApiProvider registers
         // bioHttpClient into the provider configuration only when it is already set; reversing
         // these calls would leave the shared provider without the HTTP client.
-        prepareSharedTrasnport(config);
+        prepareSharedTransport(config);
         try {
             this.apiProvider = prepareSharedApiProvider();
         } catch (RuntimeException ex) {
@@ -112,7 +112,7 @@ public final class ApiClient implements StubCreator, Closeable {
         final StubConfigurationBase effectiveStubConfig = (stubConfiguration != null) ? stubConfiguration : stubConfig;
         // With a shared provider, every stub from this client goes through the same provider
         // instance, whatever interface it is created for.
-        final StubFactory stubFactory = new StubFactory(findRestApiProvider(vapiIface),
+        final StubFactory stubFactory = new StubFactory(findApiProvider(vapiIface),
                 protocol.getTypeConverter(effectiveStubConfig));
         return stubFactory.createStub(vapiIface, effectiveStubConfig);
     }
@@ -147,7 +147,7 @@ public final class ApiClient implements StubCreator, Closeable {
      *
      * @param config Configuration to be used to initialize transports.
      */
-    final void prepareSharedTrasnport(Configuration config) {
+    final void prepareSharedTransport(Configuration config) {
         HttpConfiguration httpConfig =
                 config.getProperty(Configuration.HTTP_CONFIG_CFG,
                 HttpConfiguration.class);
@@ -181,7 +181,7 @@ public final class ApiClient implements StubCreator, Closeable {
      *
      * @return Shared API provider, or a new one for the service
      */
-    ApiProvider findRestApiProvider(Class<? extends Service> vapiIface) {
+    ApiProvider findApiProvider(Class<? extends Service> vapiIface) {
         // Reuse the shared provider when the protocol asked for one; the interface argument is
         // then ignored.
         if (apiProvider != null) {

@@ -89,7 +89,7 @@ public class ApiClientTest {
     public void jsonRpcClientCallsThroughOneProvider() throws Exception {
         ApiClient client = ApiClient.newJsonRpcApiClient(standIn.jsonRpcUrl());
         assertAnswers(client, null);
-        assertSame(client.findRestApiProvider(Operation.class), client.findRestApiProvider(Operation.class));
+        assertSame(client.findApiProvider(Operation.class), client.findApiProvider(Operation.class));
         client.close();
         try {
             client.createStub(Operation.class).list(SERVICE);
@@ -118,8 +118,8 @@ public class ApiClientTest {
                 ApiClient.newRestApiClient(standIn.restUrl(), http),
                 ApiClient.newRestApiClient(standIn.restUrl(), http, new StubConfiguration())}) {
             assertAnswers(client, null);
-            assertNotSame(client.findRestApiProvider(Operation.class),
-                    client.findRestApiProvider(Operation.class));
+            assertNotSame(client.findApiProvider(Operation.class),
+                    client.findApiProvider(Operation.class));
             client.close();
         }
     }

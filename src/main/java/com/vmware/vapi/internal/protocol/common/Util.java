@@ -30,7 +30,7 @@ public final class Util {
     /**
      * Makes an abort of the handle abort the POST.
      */
-    public static void registerAbortListerner(ResponseCallback cb, final HttpPost post,
+    public static void registerAbortListener(ResponseCallback cb, final HttpPost post,
             AbortHandle abortHandle) {
         if (abortHandle != null) {
             abortHandle.addAbortListener(new AbortHandle.AbortListener() {

@@ -475,9 +475,9 @@ public class JsonMsgSerializer2 implements JsonSerializer {
     @Override
     public byte[] serialize(final Object object) {
 
-        StopWatch msgResponseDeserializerTimer = new StopWatch();
+        StopWatch msgResponseSerializerTimer = new StopWatch();
         // The watch is stopped in finally, so failed writes are timed as well.
-        msgResponseDeserializerTimer.start();
+        msgResponseSerializerTimer.start();
 
         try {
             return mapper.writeValueAsBytes(object);
@@ -486,7 +486,7 @@ public class JsonMsgSerializer2 implements JsonSerializer {
             // Jackson I/O failures are logged and rethrown as the unchecked CoreException.
             throw toVapiCoreException(e);
         } finally {
-            msgResponseDeserializerTimer.stop();
+            msgResponseSerializerTimer.stop();
         }
 
     }

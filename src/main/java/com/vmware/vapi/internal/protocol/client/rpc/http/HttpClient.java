@@ -42,9 +42,9 @@ import org.slf4j.LoggerFactory;
  */
 public final class HttpClient implements CorrelatingClient {
 
-    private final static String HTTP_SHEME = "http";
+    private final static String HTTP_SCHEME = "http";
 
-    private final static String HTTPS_SHEME = "https";
+    private final static String HTTPS_SCHEME = "https";
 
     private static Logger logger = LoggerFactory.getLogger(HttpClient.class);
 
@@ -130,7 +130,7 @@ public final class HttpClient implements CorrelatingClient {
 
             // The scheme name depends only on whether an SSL configuration is given, not on the
             // protocol written in the URI.
-            String httpScheme = (sslConfig == null ? HTTP_SHEME : HTTPS_SHEME);
+            String httpScheme = (sslConfig == null ? HTTP_SCHEME : HTTPS_SCHEME);
 
             Scheme schemeObj = new Scheme(httpScheme,
                     connUri.getPort() == -1 ? connUri.getDefaultPort() : connUri.getPort(),
@@ -174,7 +174,7 @@ public final class HttpClient implements CorrelatingClient {
         if (!Util.checkRequestAborted(abortHandle, cb)) { 
            // The listener is registered before execute so that an abort while the POST is in
            // flight can act on it.
-           Util.registerAbortListerner(cb, post, abortHandle);
+           Util.registerAbortListener(cb, post, abortHandle);
            //if there is an error in the call flow, it should be caught and useful information thrown back
            HttpResponse response = httpClient.execute(post);
            ApacheHttpUtil.validateHttpResponse(response, requestContentType);
