@@ -166,12 +166,8 @@ public class ApacheHttpAsyncClientTransportAspect {
         // Simple class name plus identity hash in hex, such as
         // "ApacheHttpAsyncClientTransport@1b6d3586"; the identity hash does not depend on an
         // overridden hashCode.
-        return new StringBuilder(
-                ""
-                        + obj.getClass().getSimpleName() + "@"
-                        + Integer
-                                .toHexString(System.identityHashCode(obj)))
-                        .toString();
+        return obj.getClass().getSimpleName() + "@"
+                + Integer.toHexString(System.identityHashCode(obj));
     }
 
     /**
@@ -199,8 +195,7 @@ public class ApacheHttpAsyncClientTransportAspect {
 
         // parseBoolean is case-insensitive and gives false for anything other than "true", so a
         // typo such as "yes" disables logging.
-        boolean loggingIsEnabled = Boolean.parseBoolean(propValue);
-        return loggingIsEnabled;
+        return Boolean.parseBoolean(propValue);
     }
 
     /**

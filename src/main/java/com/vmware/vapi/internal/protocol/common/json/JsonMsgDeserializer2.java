@@ -56,10 +56,10 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
                 new String[]{MSG_REQUEST_DESERIALIZER_TIME, MSG_RESPONSE_DESERIALIZER_TIME});
     }
 
-    @Override
     /**
      * {@inheritDoc}
      */
+    @Override
     public JsonBaseRequest requestDeserialize(final String jsonRequest)
             throws JsonInvalidMethodParamsException, JsonInvalidRequest,
             JsonInvalidDataValueException, JsonInvalidMethodException, JsonParseException,
@@ -170,10 +170,10 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
         }
     }
 
-    @Override
     /**
      * {@inheritDoc}
      */
+    @Override
     public JsonBaseResponse responseDeserialize(final InputStream jsonResponse,
             final JsonConstants.RequestType responseType) {
         try {
@@ -286,7 +286,6 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
 
     private static ExecutionContext deserializeExCtx(final JsonParser jp, final String id)
             throws JsonParseException, JsonInvalidMethodParamsException, IOException {
-        ExecutionContext exCtx = null;
         final Map<String, String> map = new HashMap<String, String>();
         ExecutionContext.SecurityContext sc = null;
 
@@ -311,8 +310,7 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
             }
         }
 
-        exCtx = new ExecutionContext(new ExecutionContext.ApplicationData(map), sc);
-        return exCtx;
+        return new ExecutionContext(new ExecutionContext.ApplicationData(map), sc);
     }
 
     private static ExecutionContext.SecurityContext deserializeSecurityContext(JsonParser jp, String id)
@@ -547,7 +545,7 @@ public class JsonMsgDeserializer2 implements JsonDeserializer {
             throws JsonParseException, IOException {
         // Advances one token first, then checks it; a mismatch raises
         // JsonInvalidDataValueException.
-        if ((jp.nextToken()) != expected) {
+        if (jp.nextToken() != expected) {
             throw new JsonInvalidDataValueException(String.format(
                     "Expected %s JSON token but detected %s", expected, jp.getCurrentToken()));
         }

@@ -63,7 +63,6 @@ public class JsonMsgSerializer2 implements JsonSerializer {
         module.addSerializer(new ListValueSerializer());
         module.addSerializer(new StructValueSerializer());
         module.addSerializer(new SecretValueSerializer());
-        module.addSerializer(new BooleanValueSerializer());
         module.addSerializer(new ErrorValueSerializer());
         module.addSerializer(new MethodResultSerializer());
         module.addSerializer(new AppContextSerializer());

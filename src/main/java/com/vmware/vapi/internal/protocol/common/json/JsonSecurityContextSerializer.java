@@ -151,8 +151,7 @@ public final class JsonSecurityContextSerializer {
         }
 
         try {
-            final JsonNode root = jsonMapper.readTree(message);
-            return root;
+            return jsonMapper.readTree(message);
         } catch (final JsonProcessingException e) {
             // Parse failures are reported as SignatureException carrying the serialization
             // message.

@@ -80,8 +80,7 @@ public class ApacheBioHttpClientBuilderAspect {
 
         try {
             _logger.info(threadName + " thread started...");
-            Object result = joinPoint.proceed();
-            return result;
+            return joinPoint.proceed();
         } finally {
             _logger.info(threadName + " thread ended.");
         }

@@ -6,7 +6,6 @@ import com.vmware.vapi.protocol.HttpConfiguration;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CRL;
@@ -149,12 +148,10 @@ public final class SslClientUtil {
                 if (alias == null) {
                     return null;
                 }
-                KeyStore store;
-                store = sslConfig.getKeyStore();
                 final KeyManagerFactory keyMngrFactory = KeyManagerFactory
                         .getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 // The same password unlocks both the store and the private keys held in it.
-                keyMngrFactory.init(store, password.toCharArray());
+                keyMngrFactory.init(sslConfig.getKeyStore(), password.toCharArray());
                 final KeyManager[] keyManagers = keyMngrFactory.getKeyManagers();
                 // Wrap the X509KeyManager using KeyManagerWrapper
                 for (int i = 0; i < keyManagers.length; i++) {
